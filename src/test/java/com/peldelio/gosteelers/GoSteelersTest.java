@@ -56,7 +56,8 @@ public class GoSteelersTest {
         return "file:" + context.getFileStreamPath("Steelersa.htm").getPath();
     }
 
-    private static void awaitDownload() throws Exception {
+    /** Waits for the background download, then runs its result on the main thread. */
+    static void awaitDownload() throws Exception {
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get();

@@ -2,11 +2,6 @@ package com.peldelio.gosteelers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
-
-import java.util.concurrent.FutureTask;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +24,7 @@ public class StartGoSteelers {
         String shown = shadowOf(app.webview).getLastLoadedUrl();
         System.out.println("Showing: " + shown);
         shadowOf(app.webview).getWebViewClient().onPageFinished(app.webview, shown);
-
-        FutureTask<Void> done = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(done);
-        done.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GoSteelersTest.awaitDownload();
 
         System.out.println("Refreshed from " + app.URLPATH);
         System.out.println("Showing: " + shadowOf(app.webview).getLastLoadedUrl());
