@@ -109,18 +109,19 @@ public class GoSteelersTest {
 
     @Test
     public void unreachableTeamSiteChangesNothing() throws Exception {
-        String copy = saveCopy("<html>old</html>");
+        saveCopy("<html>old</html>");
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         GoSteelers app = start();
         app.URLPATH = "http://127.0.0.1:" + closedPort + "/NFL/Steelers/Steelersa.htm";
-        client(app).onPageFinished(app.webview, copy);
+        client(app).shouldOverrideUrlLoading(app.webview, "Steelers09.htm");
+        client(app).onPageFinished(app.webview, "file:///android_asset/Steelers09.htm");
         awaitDownload();
 
         assertEquals("<html>old</html>", Files.readString(app.getFileStreamPath("Steelersa.htm").toPath()));
-        assertEquals(copy, web(app).getLastLoadedUrl());
+        assertEquals("file:///android_asset/Steelers09.htm", web(app).getLastLoadedUrl());
     }
 
     @Test
