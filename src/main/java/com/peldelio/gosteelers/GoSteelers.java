@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -24,7 +23,7 @@ import java.net.URL;
 public class GoSteelers extends Activity {
 	WebView webview;
 	String FILENAME = "Steelersa.htm";
-	String URLPATH = "http://www.teamsite.example/NFL/Steelers/Steelersa.htm";
+	String URLPATH = "https://www.teamsite.example/NFL/Steelers/Steelersa.htm";
 	String INTERNALFILE = "file:///android_asset/Steelersa.htm";
 	int StartupSequence = 0;
 	final Activity activity = this;
@@ -153,12 +152,13 @@ public class GoSteelers extends Activity {
         protected Long doInBackground(URL... urls) {
             long totalSize = 0;
             for (URL url : urls) {
+                HttpURLConnection conn = null;
                 try {
-                	HttpURLConnection conn= (HttpURLConnection)url.openConnection();
-
-					FileOutputStream out = openFileOutput("Temp.htm", Context.MODE_PRIVATE);
+                	conn= (HttpURLConnection)url.openConnection();
 
 					InputStream in = new BufferedInputStream(conn.getInputStream());
+
+					FileOutputStream out = openFileOutput("Temp.htm", Context.MODE_PRIVATE);
 
                     try {
 						int currentByte;
@@ -177,6 +177,7 @@ public class GoSteelers extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
 					totalSize = 0;
+					if (conn != null) conn.disconnect();
                 }
                 if (isCancelled()) break;
             }
@@ -188,7 +189,7 @@ public class GoSteelers extends Activity {
 
             if (result > 0) {
 
-                if (Environment.getExternalStorageDirectory().exists()) {
+                if (getFilesDir().exists()) {
 
                     File file = getFileStreamPath("Temp.htm");
                     File newFile = getFileStreamPath(FILENAME);

@@ -91,6 +91,7 @@ public class GoSteelersTest {
         site.start();
         try {
             GoSteelers app = start();
+            assertTrue(app.URLPATH.startsWith("https://"));
             app.URLPATH = "http://127.0.0.1:" + site.getAddress().getPort() + "/NFL/Steelers/Steelersa.htm";
             web(app).pushEntryToHistory(BUNDLED);
             client(app).onPageFinished(app.webview, BUNDLED);
