@@ -27,13 +27,13 @@ public class GoSteelers extends Activity {
 	String INTERNALFILE = "file:///android_asset/Steelersa.htm";
 	int StartupSequence = 0;
 	final Activity activity = this;
-	private com.google.android.gms.ads.AdView mAdView;
+	private AdView mAdView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		webview.getSettings().setUseWideViewPort(true);
 		webview.setInitialScale(60);
 		webview.setBackgroundColor(0);
@@ -58,7 +58,7 @@ public class GoSteelers extends Activity {
         webview.setWebViewClient(new MyWebViewClient());
 
 		// Look up the AdView as a resource and load a request.
-		mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 	}
@@ -143,7 +143,7 @@ public class GoSteelers extends Activity {
 			}
 			
 			// Make the layout background opaque black once a page has loaded.
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.myBackground);
+            RelativeLayout rl = findViewById(R.id.myBackground);
     		rl.setBackgroundColor(0xFF000000);
 		}
 	}
