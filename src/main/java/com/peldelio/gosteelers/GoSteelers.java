@@ -130,8 +130,7 @@ public class GoSteelers extends Activity {
 				view.clearHistory();
 				StartupSequence++;
 				try {
-					URL url0 = new URL(URLPATH);
-                    new DownloadFilesTask().execute(url0);
+                    new DownloadFilesTask().execute(new URL(URLPATH));
 				} catch (Exception e) {
                     e.printStackTrace();
 				}
