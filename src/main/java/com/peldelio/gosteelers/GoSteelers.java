@@ -2,6 +2,7 @@ package com.peldelio.gosteelers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class GoSteelers extends Activity {
 		webview = findViewById(R.id.webview);
 		webview.getSettings().setUseWideViewPort(true);
 		webview.setInitialScale(60);
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 
         File file = getFileStreamPath(FILENAME);
 
@@ -143,7 +144,7 @@ public class GoSteelers extends Activity {
 			
 			// Make the layout background opaque black once a page has loaded.
             RelativeLayout rl = findViewById(R.id.myBackground);
-    		rl.setBackgroundColor(0xFF000000);
+    		rl.setBackgroundColor(Color.BLACK);
 		}
 	}
 	
